@@ -11,6 +11,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -25,9 +26,6 @@ import org.opensaml.SAMLAssertion;
 import org.opensaml.SAMLAuthorizationDecisionStatement;
 import org.opensaml.SAMLNameIdentifier;
 import org.opensaml.SAMLSubject;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Process-wide static state: trusted keys, the SSL signing key and the credential tables are
@@ -266,8 +264,7 @@ public class CertificateManager {
     public static byte[] decodeCertificate(String certAsString) {
                                     byte[] result = null;
                                     try {
-                                        BASE64Decoder decoder = new BASE64Decoder();
-                                        result = decoder.decodeBuffer(certAsString);
+                                        result = Base64.getMimeDecoder().decode(certAsString);
                                     }
                                     catch (Exception e) {
                                            System.err.println("IACCESS: EXCEPTION: X509_certificate.decodeCertificate: " + e.toString());
@@ -573,7 +570,7 @@ public class CertificateManager {
                            else
                                System.err.println("IACCESS: ERROR: No SSL Private Key found to sign a SAML Assertion.");
 
-                           return new BASE64Encoder().encode(samlAs.toString().getBytes());
+                           return Base64.getMimeEncoder().encodeToString(samlAs.toString().getBytes());
                        }
                        catch (Exception e) {
                               System.err.println("IACCESS: EXCEPTION: CertificateManager.accessDecisionToSAML: " + e.toString());

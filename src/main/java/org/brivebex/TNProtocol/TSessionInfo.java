@@ -493,7 +493,7 @@ public class TSessionInfo {
 				// still leaves its values in place.
 				if((SessionTimeLimit < 0) || (DynamicSessionTimeExtension < 0) || (AccessDecisionTimeValidity < 0))
 					throw new Exception("Incorrect Values For SessionTimeLimit and/or DynamicSessionTimeExtension and/or AccessDecisionTimeValidity");
-				if((Default_TCPportOut <= 0) || (Default_TCPportOut <= 0))
+				if((TCPportIn <= 0) || (Default_TCPportOut <= 0))
 					throw new Exception("Incorrect Values For TCPportIn and/or TCPportOut");
 				
 				// The keystore is loaded last, after CredentialsConfig has received its paths and

@@ -17,6 +17,9 @@ import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 
+import org.netbeans.lib.awtextra.AbsoluteConstraints;
+import org.netbeans.lib.awtextra.AbsoluteLayout;
+
 import org.brivebex.TNProtocol.TSessionInfo;
 import org.brivebex.TNProtocol.iAccessDispatcher;
 
