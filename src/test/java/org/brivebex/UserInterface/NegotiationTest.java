@@ -1,5 +1,6 @@
 package org.brivebex.UserInterface;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,15 +15,19 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.brivebex.CredentialManager.CredentialsConfig;
 import org.brivebex.TNProtocol.ChildAgent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * alice's window in this JVM, started from the root folder, asks the printserver, started from
- * peer/ in a JVM of its own.
+ * peer/ in a JVM of its own. The first test sees the window as it starts.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NegotiationTest {
 
 	// kept for the whole run: the window's finalize ends the JVM
@@ -85,6 +90,15 @@ public class NegotiationTest {
 
 	private static String read(String file) throws Exception {
 		return Files.readString(Path.of(file));
+	}
+
+	@Test
+	public void aliceStartsWithTheWindowFilledFromHerSettings() {
+		assertEquals("alice", CredentialsConfig.principalName);
+		assertEquals("localhost", ((TextField) named("Edit_ServerAddress")).getText());
+		assertEquals("5556", ((TextField) named("Edit_ServerPort")).getText());
+		assertEquals("40", ((TextField) named("Edit_SessionTimeLimit")).getText());
+		assertTrue(new File("log/Default_iAccess_Log.log").exists());
 	}
 
 	@Test
