@@ -27,7 +27,7 @@ public class BasicAccessControlAlgorithmTest {
 	private BasicAccessControlAlgorithm load(String access, String disclosure, boolean minimal) throws Exception {
 		Files.writeString(folder.getRoot().toPath().resolve("access.dlv"), access);
 		Files.writeString(folder.getRoot().toPath().resolve("disclosure.dlv"), disclosure);
-		File config = folder.newFile("dlv.xml");
+		File config = new File(folder.getRoot(), "dlv.xml");
 		Files.writeString(config.toPath(), "<DLVConfig><DLVExecutable>" + new File("stubs/dlv").getAbsolutePath()
 				+ "</DLVExecutable><AccessPolicy>IACCESS_ROOT;access.dlv</AccessPolicy>"
 				+ "<DisclosurePolicy>IACCESS_ROOT;disclosure.dlv</DisclosurePolicy></DLVConfig>");
@@ -89,8 +89,6 @@ public class BasicAccessControlAlgorithmTest {
 		String disclosure = "disclose(anyone,admin,soa).\ndisclose(anyone,employee,soa).\ndisclose(anyone,printing,soa).\n";
 		assertEquals(creds("anyone,admin,soa"), decide(load(access, disclosure, true), "printer,print", creds(), creds()).getOperationResult());
 		// OFF takes the first set found, which clingo 5.4 builds with every credential
-		folder.delete();
-		folder.create();
 		Vector first = (Vector) decide(load(access, disclosure, false), "printer,print", creds(), creds()).getOperationResult();
 		assertTrue(String.valueOf(first), first.size() > 1);
 	}
@@ -106,8 +104,6 @@ public class BasicAccessControlAlgorithmTest {
 	public void anInconsistentPolicyDeniesAndASolverFailureIsUnsuccessful() throws Exception {
 		BasicAccessControlAlgorithm engine = load(PRINT + ":- cred(X,employee,brivebex_soa).\n", "", true);
 		assertEquals(0, decide(engine, "printer,print", creds("alice,employee,brivebex_soa"), creds()).getOperationResult());
-		folder.delete();
-		folder.create();
 		engine = load(PRINT + "grant(printer,print :- .\n", "", true);
 		assertFalse(decide(engine, "printer,print", creds(), creds()).isSuccessful());
 	}

@@ -42,7 +42,7 @@ public class DeciderTest {
 		ChildAgent.awaitPort(5556);
 	}
 
-	/** alice asks the printserver for each service in turn; returns her output once she is done. */
+	/** Starts alice, who asks the printserver for each service in turn and prints each outcome to the file. */
 	private static Process alice(File output, String... services) throws Exception {
 		String[] args = new String[services.length + 1];
 		args[0] = "5556";
