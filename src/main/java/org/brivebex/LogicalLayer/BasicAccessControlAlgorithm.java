@@ -151,7 +151,7 @@ public class BasicAccessControlAlgorithm {
 	private Vector solve(String rules) {
 		File facts = null;
 		try {
-			facts = File.createTempFile("iaccess", ".dlv");
+			facts = File.createTempFile("policy", ".dlv");
 			String text = rules;
 			for (int i = 0; i < CP.size(); i++)
 				text += "cred(" + CP.get(i) + "). cp__(" + CP.get(i) + ").\n";
