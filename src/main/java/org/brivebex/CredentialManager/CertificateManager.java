@@ -428,7 +428,8 @@ public class CertificateManager {
 
     /**
      * cred is "holder,issuer" or "holder,attribute,issuer". When holder equals anyValueTerm,
-     * returns any stored key containing the rest, else the exact key if stored; null otherwise.
+     * returns another holder's stored key with the same rest, else the exact key if stored; null
+     * otherwise.
      */
     public static String getCredential (String cred, String anyValueTerm) {
                     try {
@@ -471,11 +472,11 @@ public class CertificateManager {
                              for (Enumeration allEntities = myCredentials.keys(); allEntities.hasMoreElements();) {
                                   String nextEntity = (String) allEntities.nextElement();
 
-                                  // Substring match, so "b,ca" also matches "x,ab,ca"; the
-                                  // one-comma test below keeps identity lookups from returning
-                                  // attribute keys.
-                                  if (nextEntity.indexOf(tomatch) > -1 &&
-                                      nextEntity.indexOf(anyValueTerm) == -1) {
+                                  // Whole fields only: the key ends with ",tomatch" and its holder
+                                  // is not anyValueTerm; the one-comma test below keeps identity
+                                  // lookups from returning attribute keys.
+                                  if (nextEntity.endsWith("," + tomatch) &&
+                                      !nextEntity.startsWith(anyValueTerm + ",")) {
                                       if (isCertificate == true) {
                                           int fi = nextEntity.indexOf(',');
                                           int li = nextEntity.lastIndexOf(',');
@@ -511,7 +512,7 @@ public class CertificateManager {
 
     /**
      * servReq must be "resource,action"; a decision of 1 means Permit and anything else Deny.
-     * Returns the Base64 assertion, or null on error.
+     * Returns the Base64 assertion, or null on error or with no SSL private key to sign it.
      */
     public static String accessDecisionToSAML (int decision, String servReq,
                                                String sessionID, String Identity,
@@ -567,8 +568,10 @@ public class CertificateManager {
                            //sign saml
                            if (SSLPrivateKey != null)
                                samlAs.sign("http://www.w3.org/2000/09/xmldsig#rsa-sha1", SSLPrivateKey, null);
-                           else
+                           else {
                                System.err.println("IACCESS: ERROR: No SSL Private Key found to sign a SAML Assertion.");
+                               return null;
+                           }
 
                            return Base64.getMimeEncoder().encodeToString(samlAs.toString().getBytes());
                        }

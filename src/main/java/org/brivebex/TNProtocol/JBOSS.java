@@ -107,7 +107,6 @@ public class JBOSS extends Thread{
 
   	  serverSocket.setNeedClientAuth(CredentialsConfig.needClientAuth);
 
-      byte[] Buffer = new byte[RequestLength];
       while(true)       //Connections are accepted and handled one at a time
       {
         SSLSocket SocketWaitingResult = (SSLSocket)serverSocket.accept();
@@ -183,7 +182,13 @@ public class JBOSS extends Thread{
               //So we have a result....
               InputStream inStream = SocketWaitingResult.getInputStream();
 
-              inStream.read(Buffer);
+              // A new buffer for each request, read until its end marker, the end of the stream
+              // or a full buffer
+              byte[] Buffer = new byte[RequestLength];
+              int Count = 0, Read;
+              while ((Count == 0 || Buffer[Count - 1] != -1) && Count < RequestLength
+                     && (Read = inStream.read(Buffer, Count, RequestLength - Count)) > 0)
+                  Count += Read;
 
               // Make a request data structure with the flow
               TRequest Request = GetTRequest(Buffer);
@@ -276,11 +281,11 @@ public class JBOSS extends Thread{
 
                           if (tokenFile.getCanonicalPath().startsWith(logDirPath))
                           {
-                              FileOutputStream fout = new FileOutputStream(tokenFile);
+                              try (FileOutputStream fout = new FileOutputStream(tokenFile)) {
 
 						      fout.write(
 				                new String(CertificateManager.decodeCertificate(samlAssertion)).getBytes());
-						      fout.close();
+                              }
                           }
                           else
                           {
@@ -673,7 +678,7 @@ public class JBOSS extends Thread{
 
       //Replace the trailing separator with the end marker
       byte[] buffer = RawRequest.getBytes();
-      buffer[RawRequest.length()-1] = -1;//Marks the end of credentials list
+      buffer[buffer.length-1] = -1;//Marks the end of credentials list
 
       return buffer;
     }//try

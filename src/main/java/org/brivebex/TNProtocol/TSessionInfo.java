@@ -375,6 +375,7 @@ public class TSessionInfo {
 				// concatenated directly; element values are trimmed after parsing.
 				while ((readLine = configFileToModify.readLine()) != null) 
 					newConfigFile += readLine;
+				configFileToModify.close();
 				
 				if (OSType == 2) {
 					//specs for Windows

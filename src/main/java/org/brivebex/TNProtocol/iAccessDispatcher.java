@@ -184,8 +184,12 @@ public class iAccessDispatcher extends Thread {
 		String newResult = null;
 		int Result=-1;
 		try {
-			//wait for iAccess to load the config file
-			while( stopWorking ) iAccessDispatcher.sleep(UnexpectedErrorSleepTime);
+			//wait for iAccess to load the config file;
+			//a dispatcher that never started or has stopped fails the request
+			while( stopWorking ){
+				if( !isAlive() ) throw new Exception("iAccessDispatcher is not running");
+				iAccessDispatcher.sleep(UnexpectedErrorSleepTime);
+			}
 			//Log the Action
 			if (iAccessDispatcher.OutPutStream != null)
 				iAccessDispatcher.OutPutStream.write(
@@ -220,7 +224,7 @@ public class iAccessDispatcher extends Thread {
 				Thread[] CurrSessionThreads = new Thread[SessionInfo.TNThreadGroup.activeCount()];
 				SessionInfo.TNThreadGroup.enumerate(CurrSessionThreads);
 				for(int i=0; i < CurrSessionThreads.length; i++)
-					if ( !CurrSessionThreads[i].equals(Thread.currentThread()) && 
+					if ( CurrSessionThreads[i] != null && !CurrSessionThreads[i].equals(Thread.currentThread()) && 
 						    CurrSessionThreads[i].isAlive() ) CurrSessionThreads[i].join();
 			}catch (Exception e) {
 				logger.logp(Level.SEVERE, "iAccessDispatcher", "startNewSessionClient", 
@@ -237,11 +241,11 @@ public class iAccessDispatcher extends Thread {
 		//Store the SAML decision token in the IACCESS_ROOT/log folder
 		try {
 			if(newResult!=null){
-					FileOutputStream fout = new FileOutputStream(
+					try (FileOutputStream fout = new FileOutputStream(
 						new File( System.getProperty("user.dir") + TSessionInfo.ActualFileSeparator + 
-							"log" + TSessionInfo.ActualFileSeparator + Request.SessionID + "_SAMLToken" + ".xml" ) );
+							"log" + TSessionInfo.ActualFileSeparator + Request.SessionID + "_SAMLToken" + ".xml" ) )) {
 					fout.write(newResult.getBytes());
-					fout.close();
+					}
 			}
 		}catch (Exception e) {
 			System.err.println("IACCESS: EXCEPTION: Unable to store the SAML decision token in IACCESS_ROOT/log folder: " + e);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -52,5 +53,23 @@ public class CertificateManagerTest {
 		assertEquals("alice,brivebex_ca", CertificateManager.getCredential("alice,brivebex_ca", "anyone"));
 		assertNull(CertificateManager.getCredential("anyone,admin,brivebex_soa", "anyone"));
 		assertNull(CertificateManager.getCredential("bob,brivebex_ca", "anyone"));
+		// whole fields only: part of a field is no match, and holder "alice" is not the term "a"
+		assertNull(CertificateManager.getCredential("anyone,employee,brivebex", "anyone"));
+		assertNull(CertificateManager.getCredential("anyone,ca", "anyone"));
+		assertEquals("alice,brivebex_ca", CertificateManager.getCredential("a,brivebex_ca", "a"));
+	}
+
+	@Test
+	public void accessDecisionToSAMLGivesNoUnsignedAssertion() throws Exception {
+		Field key = CertificateManager.class.getDeclaredField("SSLPrivateKey");
+		key.setAccessible(true);
+		Object alicesKey = key.get(null);
+		// as after an SSL keystore that failed to load or held no key entry
+		key.set(null, null);
+		try {
+			assertNull(CertificateManager.accessDecisionToSAML(1, "printer,print", "s1", "CN=Alice", 40000));
+		} finally {
+			key.set(null, alicesKey);
+		}
 	}
 }

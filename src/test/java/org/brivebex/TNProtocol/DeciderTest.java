@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLSocket;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -75,6 +77,31 @@ public class DeciderTest {
 		// only the first session asks for the employee credential
 		assertEquals(records.toString(), 1, count(records.toString(), "anyone,employee,brivebex_soa!outgoing credential request"));
 		TSessionInfo.MultiSessionSharedCreds = false;
+	}
+
+	/** Sends the raw request to the printserver in two writes, split at the index, and returns the answer. */
+	private static String send(byte[] raw, int split) throws Exception {
+		try (SSLSocket socket = (SSLSocket) JBOSS.getSSLContext().getSocketFactory().createSocket("localhost", 5556)) {
+			socket.setSoTimeout(20000);
+			socket.getOutputStream().write(raw, 0, split);
+			socket.getOutputStream().flush();
+			Thread.sleep(300);
+			socket.getOutputStream().write(raw, split, raw.length - split);
+			return new String(socket.getInputStream().readAllBytes());
+		}
+	}
+
+	@Test
+	public void ab_eachRequestIsReadWholeAndOnce() throws Exception {
+		long interactions = iAccessDispatcher.InteractionCounter;
+		assertEquals("deny", send(JBOSS.GetRawRequest(new TRequest("split", true, "scanner,scan", "alice", "anyone", 5555)), 10));
+		// a client that closes without sending dispatches nothing
+		try (SSLSocket socket = (SSLSocket) JBOSS.getSSLContext().getSocketFactory().createSocket("localhost", 5556)) {
+			socket.startHandshake();
+		}
+		byte[] raw = JBOSS.GetRawRequest(new TRequest("whole", true, "scanner,scan", "alice", "anyone", 5555));
+		assertEquals("deny", send(raw, raw.length));
+		assertEquals(interactions + 2, iAccessDispatcher.InteractionCounter);
 	}
 
 	@Test
