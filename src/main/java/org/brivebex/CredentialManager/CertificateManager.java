@@ -176,8 +176,8 @@ public class CertificateManager {
                                     ArrayList keys = new ArrayList();
 
                                     try {
-                                         String SOAKeys = CredentialsConfig.CaKeys;
-                                         String SOAKeysPassword = CredentialsConfig.CaKeysPassword;
+                                         String SOAKeys = CredentialsConfig.SOAKeys;
+                                         String SOAKeysPassword = CredentialsConfig.SOAKeysPassword;
                                          char[] privateKeyPassword = CredentialsConfig.DEFAULT_PASSWORD.toCharArray();
 
                                          KeyStore keystore = KeyStore.getInstance("JKS");
@@ -241,7 +241,7 @@ public class CertificateManager {
         }
     }
 
-    public static String setCertificateFromFile(String certFilePath) {
+    public static String getCertificateFromFile(String certFilePath) {
                                     String certAsString = null;
                                     try {
                                         File inputcertfile = new File(certFilePath);
@@ -252,7 +252,7 @@ public class CertificateManager {
                                         is.close();
                                     }
                                     catch (Exception e) {
-                                          System.err.println("IACCESS: EXCEPTION: X509_certificate.setCertificateFromFile:" + e.toString());
+                                          System.err.println("IACCESS: EXCEPTION: X509_certificate.getCertificateFromFile:" + e.toString());
                                     }
                                     return (certAsString);
     }
@@ -381,18 +381,18 @@ public class CertificateManager {
                                else {
                                     result = new CertificateLogical(cert);
 
-                                    String str = result.getHolder() + "," + result.getIssuer();
+                                    String credential = result.getHolder() + "," + result.getIssuer();
 
-                                    if (CredentialsValidity.containsKey(str)) {
-                                        long ln1 = Long.parseLong((String) CredentialsValidity.get(str));
-                                        long ln2 = cert.getNotAfter().getTime();
+                                    if (CredentialsValidity.containsKey(credential)) {
+                                        long storedNotAfter = Long.parseLong((String) CredentialsValidity.get(credential));
+                                        long certNotAfter = cert.getNotAfter().getTime();
                                         // Keeps the latest expiry seen for this credential key.
-                                        if (ln2 > ln1) {
-                                            CredentialsValidity.put(str, String.valueOf(ln2));
+                                        if (certNotAfter > storedNotAfter) {
+                                            CredentialsValidity.put(credential, String.valueOf(certNotAfter));
                                         }
                                     }
                                     else {
-                                         CredentialsValidity.put(str, String.valueOf(cert.getNotAfter().getTime()));
+                                         CredentialsValidity.put(credential, String.valueOf(cert.getNotAfter().getTime()));
                                     }
                                }
                        }
@@ -405,17 +405,17 @@ public class CertificateManager {
                                 else {
                                      result = new CertificateLogical(certificate);
 
-                                     String str = result.getHolder() + "," + result.getAttribute() + "," + result.getIssuer();
+                                     String credential = result.getHolder() + "," + result.getAttribute() + "," + result.getIssuer();
 
-                                     if (CredentialsValidity.containsKey(str)) {
-                                         long ln1 = Long.parseLong((String) CredentialsValidity.get(str));
-                                         long ln2 = certificate.getNotAfter().getTime();
-                                         if (ln2 > ln1) {
-                                            CredentialsValidity.put(str, String.valueOf(ln2));
+                                     if (CredentialsValidity.containsKey(credential)) {
+                                         long storedNotAfter = Long.parseLong((String) CredentialsValidity.get(credential));
+                                         long certNotAfter = certificate.getNotAfter().getTime();
+                                         if (certNotAfter > storedNotAfter) {
+                                            CredentialsValidity.put(credential, String.valueOf(certNotAfter));
                                          }
                                      }
                                      else {
-                                          CredentialsValidity.put(str, String.valueOf(certificate.getNotAfter().getTime()));
+                                          CredentialsValidity.put(credential, String.valueOf(certificate.getNotAfter().getTime()));
                                      }
                                 }
                             }
@@ -440,11 +440,11 @@ public class CertificateManager {
                         String tomatch = null;
                         boolean isCertificate = false;
 
-                        String[] tmpstr = Pattern.compile("\\,").split(cred);
-                        if (tmpstr.length == 2) {
+                        String[] fields = Pattern.compile("\\,").split(cred);
+                        if (fields.length == 2) {
                             isCertificate = true;
-                            Request_holder = tmpstr[0];
-                            Request_issuer = tmpstr[1];
+                            Request_holder = fields[0];
+                            Request_issuer = fields[1];
                             if (Request_holder.compareTo(anyValueTerm) == 0) {
                                 tomatch = Request_issuer;
                             }
@@ -452,9 +452,9 @@ public class CertificateManager {
                         else {
                             // Assumes at least three parts; fewer throw ArrayIndexOutOfBounds,
                             // which is caught and gives null.
-                            Request_holder = tmpstr[0];
-                            Request_attr = tmpstr[1];
-                            Request_issuer = tmpstr[2];
+                            Request_holder = fields[0];
+                            Request_attr = fields[1];
+                            Request_issuer = fields[2];
                             if (Request_holder.compareTo(anyValueTerm) == 0) {
                                 tomatch = Request_attr + "," + Request_issuer;
                             }
@@ -524,9 +524,9 @@ public class CertificateManager {
                                Init.init();
                            }
 
-                           String[] tmpstr = Pattern.compile("\\,").split(servReq);
-                           String ServiceRequest = tmpstr[0];
-                           String ServiceAction = tmpstr[1];
+                           String[] fields = Pattern.compile("\\,").split(servReq);
+                           String ServiceRequest = fields[0];
+                           String ServiceAction = fields[1];
 
                            SAMLAuthorizationDecisionStatement samlADS = null;
                            samlADS = new SAMLAuthorizationDecisionStatement();

@@ -5,8 +5,8 @@ package org.brivebex.CredentialManager;
  */
 public class CredentialsConfig {
 
-     public static String CaKeys = "";
-     public static String CaKeysPassword = "";
+     public static String SOAKeys = "";
+     public static String SOAKeysPassword = "";
      public static String CertificateDB = "";
      public static String CertificateThirdPartyDB = "";
      public static String ProfilesDB = "";

@@ -48,7 +48,7 @@ public class UserProfile
 	/**
 	 * Returns false, after logging, when the identity has no entry, because get yields null.
 	 */
-	public static synchronized boolean containts(String identity,String credential)
+	public static synchronized boolean contains(String identity,String credential)
 	{
 		boolean result=false;
 		try
@@ -57,7 +57,7 @@ public class UserProfile
 		}
 		catch(Exception e)
 		{
-			System.err.println("IACCESS: EXCEPTION: UserProfile.containts: "+e.toString());
+			System.err.println("IACCESS: EXCEPTION: UserProfile.contains: "+e.toString());
 		}
 		return  result;
 	}
@@ -65,7 +65,7 @@ public class UserProfile
 	 * The identity is the credential's text before its first comma, e.g. "alice,x" gives "alice";
 	 * with no comma substring throws and the result stays false.
 	 */
-	public static synchronized boolean containts(String credential,long sessionValidNotAfter)
+	public static synchronized boolean contains(String credential,long sessionValidNotAfter)
 	{
 		boolean result=false;
 		try
@@ -85,7 +85,7 @@ public class UserProfile
 		}
 		catch(Exception e)
 		{
-			System.err.println("IACCESS: EXCEPTION: UserProfile.containts: "+e.toString());
+			System.err.println("IACCESS: EXCEPTION: UserProfile.contains: "+e.toString());
 		}
 		return  result;
 	}
@@ -96,7 +96,7 @@ public class UserProfile
 	public static synchronized String getEntityLogicIDCredOfSSL(String identity)
 	{
 		String cred=null;
-		boolean fl=false;
+		boolean found=false;
 		try
 		{
 			//go through all elements, under all cert keys find the cred one
@@ -114,10 +114,10 @@ public class UserProfile
 						if(((String)currentEntityCreds[i]).startsWith(identity))
 						{
 							cred=new String((String)currentEntityCreds[i]);
-							fl=true;
+							found=true;
 						}
 					}
-					if(fl)
+					if(found)
 						break;
 				}
 			}	

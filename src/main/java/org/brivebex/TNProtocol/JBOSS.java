@@ -150,15 +150,15 @@ public class JBOSS extends Thread{
                      certLog.getHolder() + "," +certLog.getIssuer()
                  );
 
-                 String str = certLog.getHolder()+","+certLog.getIssuer();
+                 String credential = certLog.getHolder()+","+certLog.getIssuer();
 
-                 if(CertificateManager.CredentialsValidity.contains(str)){
-                    long ln1=Long.parseLong((String)CertificateManager.CredentialsValidity.get(str));
-                    long ln2=cert.getNotAfter().getTime();
-                    if(ln2>ln1)
-                       CertificateManager.CredentialsValidity.put(str,String.valueOf(ln2));
+                 if(CertificateManager.CredentialsValidity.contains(credential)){
+                    long storedNotAfter=Long.parseLong((String)CertificateManager.CredentialsValidity.get(credential));
+                    long certNotAfter=cert.getNotAfter().getTime();
+                    if(certNotAfter>storedNotAfter)
+                       CertificateManager.CredentialsValidity.put(credential,String.valueOf(certNotAfter));
                  }else
-                    CertificateManager.CredentialsValidity.put(str,
+                    CertificateManager.CredentialsValidity.put(credential,
                             String.valueOf(cert.getNotAfter().getTime()));
               } // if()
 
@@ -251,7 +251,7 @@ public class JBOSS extends Thread{
               }
               else
               {
-                  toSend = CertificateManager.setCertificateFromFile(certFilePath);
+                  toSend = CertificateManager.getCertificateFromFile(certFilePath);
               }
           }
           else if (Request.IsService)
@@ -448,7 +448,7 @@ public class JBOSS extends Thread{
               int li = Request.ServiceRequest.lastIndexOf(',');
 
               // fill array of string from by tokenize serviceRequest
-              String[] tmpstr = Pattern.compile("\\,").split(Request.ServiceRequest);
+              String[] fields = Pattern.compile("\\,").split(Request.ServiceRequest);
 
               String Request_holder, Request_attr, Request_issuer;
 
@@ -464,9 +464,9 @@ public class JBOSS extends Thread{
                       return null;
                   }
                   // serviceRequests is: Holder , Attribute , Issuer
-                  Request_holder = tmpstr[0];
-                  Request_attr = tmpstr[1];
-                  Request_issuer = tmpstr[2];
+                  Request_holder = fields[0];
+                  Request_attr = fields[1];
+                  Request_issuer = fields[2];
 
                   // is it a wildcard?
                   if (Request_holder.compareTo(credPositiveTerm)!=0)
@@ -512,8 +512,8 @@ public class JBOSS extends Thread{
                       return null;
                   }
                   // serviceRequests is: Holder , Issuer
-                  Request_holder = tmpstr[0];
-                  Request_issuer = tmpstr[1];
+                  Request_holder = fields[0];
+                  Request_issuer = fields[1];
 
                   // is it a wildcard?
                   if (Request_holder.compareTo(credPositiveTerm)!=0)

@@ -433,7 +433,7 @@ public class TSessionInfo {
 				CredentialsConfig.DEFAULT_KEYS = doc.getDocumentElement().
 				getElementsByTagName("SSLkeystore").
 				item(0).getFirstChild().getNodeValue().trim();
-				// TrustedStorePassword feeds both DEFAULT_PASSWORD and CaKeysPassword.
+				// TrustedStorePassword feeds both DEFAULT_PASSWORD and SOAKeysPassword.
 				CredentialsConfig.DEFAULT_PASSWORD = doc.getDocumentElement().
 				getElementsByTagName("TrustedStorePassword").
 				item(0).getFirstChild().getNodeValue().trim();
@@ -443,10 +443,10 @@ public class TSessionInfo {
 				IPaddress = doc.getDocumentElement().
 				getElementsByTagName("IPaddressByName").
 				item(0).getFirstChild().getNodeValue().trim();
-				CredentialsConfig.CaKeys = doc.getDocumentElement().
+				CredentialsConfig.SOAKeys = doc.getDocumentElement().
 				getElementsByTagName("TrustedSOAStore").
 				item(0).getFirstChild().getNodeValue().trim();
-				CredentialsConfig.CaKeysPassword = doc.getDocumentElement().
+				CredentialsConfig.SOAKeysPassword = doc.getDocumentElement().
 				getElementsByTagName("TrustedStorePassword").
 				item(0).getFirstChild().getNodeValue().trim();
 				CredentialsConfig.CertificateDB = doc.getDocumentElement().

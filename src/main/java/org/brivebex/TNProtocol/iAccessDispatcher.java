@@ -164,10 +164,10 @@ public class iAccessDispatcher extends Thread {
 	}
 	
 	public String startNewSessionClient(String ServiceName, String ServiceAction, 
-			long SessionTimeLimit, long TimeExtemsion, InetAddress ServerInetAddress, int ServerPort ) {	
+			long SessionTimeLimit, long TimeExtension, InetAddress ServerInetAddress, int ServerPort ) {	
 		//store the settings
 		TSessionInfo.SessionTimeLimit = SessionTimeLimit*1000;
-		TSessionInfo.DynamicSessionTimeExtension = TimeExtemsion*1000;
+		TSessionInfo.DynamicSessionTimeExtension = TimeExtension*1000;
 		//Construct the request
 		String ServiceRequest = CertificateLogical.makeLogical(ServiceName.toLowerCase()) +
 			"," + CertificateLogical.makeLogical(ServiceAction.toLowerCase());
@@ -208,15 +208,15 @@ public class iAccessDispatcher extends Thread {
 		}finally{
 			try {
 				if (iAccessDispatcher.OutPutStream != null){
-					String TempString = "notReady";
-					if(Result==0) TempString = "denied";
-					if(Result==1) TempString = "granted";
+					String ResultText = "notReady";
+					if(Result==0) ResultText = "denied";
+					if(Result==1) ResultText = "granted";
 					String negTime = String.valueOf(Calendar.getInstance().getTimeInMillis()- 
 							((TSessionInfo)SessionInfoTable.get(Request.SessionID)).negStartTime);
 					//Log the Action
 					iAccessDispatcher.OutPutStream.write(
 							("<<<" + Request.ServiceRequest + "!" + 
-									"incoming service response: " + TempString + " (" + negTime + " ms)" + 
+									"incoming service response: " + ResultText + " (" + negTime + " ms)" + 
 									"}" + Request.SessionID).getBytes());
 				}
 				//force waiting for the threads to finish their job and preventions of potential
@@ -297,15 +297,15 @@ public class iAccessDispatcher extends Thread {
 			if( TSessionInfo.MultiSessionSharedCreds ){
 				//Before adding shared credentials to any session, it is checked whether the session's
 				//life time has expired or not
-				long ln1 = ((TSessionInfo)SessionInfoTable.get(Request.SessionID)).GetValidNotAfter();
-				long ln2 = ((TSessionInfo)SessionInfoTable.get(Request.SessionID)).negStartTime;
-				if(  ln2 + TSessionInfo.SessionTimeLimit < ln1 )
+				long validNotAfter = ((TSessionInfo)SessionInfoTable.get(Request.SessionID)).GetValidNotAfter();
+				long negStartTime = ((TSessionInfo)SessionInfoTable.get(Request.SessionID)).negStartTime;
+				if(  negStartTime + TSessionInfo.SessionTimeLimit < validNotAfter )
 					((TSessionInfo)SessionInfoTable.get(Request.SessionID)).UpdateCP(
-							UserProfile.getCredentials(Request.Identity, ln1));
+							UserProfile.getCredentials(Request.Identity, validNotAfter));
 				else
 					((TSessionInfo)SessionInfoTable.get(Request.SessionID)).UpdateCP(
 							UserProfile.getCredentials(Request.Identity, 
-								ln1 + TSessionInfo.DynamicSessionTimeExtension));
+								validNotAfter + TSessionInfo.DynamicSessionTimeExtension));
 			}else ((TSessionInfo)SessionInfoTable.get(Request.SessionID)).UpdateCP(
 					UserProfile.getEntityLogicIDCredOfSSL(Request.Identity) );
 			//run the negotiation

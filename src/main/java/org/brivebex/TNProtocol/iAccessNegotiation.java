@@ -100,17 +100,17 @@ public class iAccessNegotiation extends Thread
 
                 if(iAccessDispatcher.OutPutStream!=null)
                 {
-                	String TempString="notReady";
-                    if (Result == deny) {TempString="denied";}
-                    if (Result == grant) {TempString="granted";}
+                	String ResultText="notReady";
+                    if (Result == deny) {ResultText="denied";}
+                    if (Result == grant) {ResultText="granted";}
 
                 	if(flIsAnyValueRequest)
                 	{
-                		iAccessDispatcher.OutPutStream.write(("<<<"+newResult.substring("grant".length())+"!"+"incoming credential response: "+TempString+"}"+Request.SessionID).getBytes());
+                		iAccessDispatcher.OutPutStream.write(("<<<"+newResult.substring("grant".length())+"!"+"incoming credential response: "+ResultText+"}"+Request.SessionID).getBytes());
                 	}
                 	else
                 	{
-                		iAccessDispatcher.OutPutStream.write(("<<<"+Request.ServiceRequest+"!"+"incoming credential response: "+TempString+"}"+Request.SessionID).getBytes());
+                		iAccessDispatcher.OutPutStream.write(("<<<"+Request.ServiceRequest+"!"+"incoming credential response: "+ResultText+"}"+Request.SessionID).getBytes());
                 	}
                 }
             }
@@ -192,14 +192,14 @@ public class iAccessNegotiation extends Thread
             //No result taken from another thread, so the request is processed here
             if (Result==notReady)
             {
-        		String tmpstr=null;
+        		String requestType=null;
         		if(Request.IsService)
-        			tmpstr="service";
+        			requestType="service";
         		else
-        			tmpstr="credential";
+        			requestType="credential";
             	if(iAccessDispatcher.OutPutStream!=null)
             	{
-            		iAccessDispatcher.OutPutStream.write(("<<<"+Request.ServiceRequest+"!"+"incoming "+tmpstr+" request: processed"+"}"+Request.SessionID).getBytes());
+            		iAccessDispatcher.OutPutStream.write(("<<<"+Request.ServiceRequest+"!"+"incoming "+requestType+" request: processed"+"}"+Request.SessionID).getBytes());
             	}
             	
             	//Runs TN protocol and returns receives access decision
@@ -241,16 +241,16 @@ public class iAccessNegotiation extends Thread
             	//Update credentials (CP) from UserProfile: with shared session credentials, those valid until the (possibly extended) session end, otherwise the credential of the SSL entity.
             	if(TSessionInfo.MultiSessionSharedCreds)
                 {
-            		long ln1=SessionInfo.GetValidNotAfter();
-            		long ln2=SessionInfo.negStartTime;
+            		long validNotAfter=SessionInfo.GetValidNotAfter();
+            		long negStartTime=SessionInfo.negStartTime;
 
             		// If the session end is later than negStartTime plus the session time limit,
             		// credentials valid up to that end are used; otherwise the dynamic extension
             		// is added to the lookup time.
-            		if(ln2+TSessionInfo.SessionTimeLimit < ln1)
-            			SessionInfo.UpdateCP(UserProfile.getCredentials(Request.Identity, ln1));
+            		if(negStartTime+TSessionInfo.SessionTimeLimit < validNotAfter)
+            			SessionInfo.UpdateCP(UserProfile.getCredentials(Request.Identity, validNotAfter));
     				else
-    					SessionInfo.UpdateCP(UserProfile.getCredentials(Request.Identity, ln1+TSessionInfo.DynamicSessionTimeExtension));
+    					SessionInfo.UpdateCP(UserProfile.getCredentials(Request.Identity, validNotAfter+TSessionInfo.DynamicSessionTimeExtension));
     				
                 }
         		else
@@ -372,15 +372,15 @@ public class iAccessNegotiation extends Thread
     		{
 	    		if(TSessionInfo.MultiSessionSharedCreds)
 	            {
-	        		long ln1=SessionInfo.GetValidNotAfter();
-	        		long ln2=SessionInfo.negStartTime;
-	        		if(ln2+TSessionInfo.SessionTimeLimit < ln1)
+	        		long validNotAfter=SessionInfo.GetValidNotAfter();
+	        		long negStartTime=SessionInfo.negStartTime;
+	        		if(negStartTime+TSessionInfo.SessionTimeLimit < validNotAfter)
 	    			{
-	        			SessionInfo.UpdateCP(UserProfile.getCredentials(Request.Identity, ln1));
+	        			SessionInfo.UpdateCP(UserProfile.getCredentials(Request.Identity, validNotAfter));
 	    			}
 					else
 					{
-						SessionInfo.UpdateCP(UserProfile.getCredentials(Request.Identity, ln1+TSessionInfo.DynamicSessionTimeExtension));
+						SessionInfo.UpdateCP(UserProfile.getCredentials(Request.Identity, validNotAfter+TSessionInfo.DynamicSessionTimeExtension));
 					}
 	            }
         		else
@@ -397,15 +397,15 @@ public class iAccessNegotiation extends Thread
         		{
         			break;
         		}
-        		ResultOfOperation dostwsd = ObjBasicAccessControlAlgorithm.doStepwiseDisclosure(MissCreds); 
-        		if(!dostwsd.isSuccessful()) 
+        		ResultOfOperation stepwiseDisclosure = ObjBasicAccessControlAlgorithm.doStepwiseDisclosure(MissCreds); 
+        		if(!stepwiseDisclosure.isSuccessful()) 
         		{
         			break;
         		}
         		// A successful disclosure with a null result means there is nothing left to
         		// request.
-        		if(dostwsd.isSuccessful() && dostwsd.getOperationResult()==null){break;}
-        		Vector CM=(Vector) dostwsd.getOperationResult();     
+        		if(stepwiseDisclosure.isSuccessful() && stepwiseDisclosure.getOperationResult()==null){break;}
+        		Vector CM=(Vector) stepwiseDisclosure.getOperationResult();     
     			
                 //Requests for all but the first missing credential run in their own threads of this group and are joined below
                 ThreadGroup TNThreadGroup=new ThreadGroup("AskCredentials");
@@ -418,11 +418,11 @@ public class iAccessNegotiation extends Thread
 					// outgoing request.
 					if(TSessionInfo.MultiSessionSharedCreds && CM.get(i).toString().indexOf(TSessionInfo.CredAnyValueTerm)==-1)
                     {
-                		long ln1=SessionInfo.GetValidNotAfter();
-                		long ln2=SessionInfo.negStartTime;
-                		if(ln2+TSessionInfo.SessionTimeLimit < ln1)
+                		long validNotAfter=SessionInfo.GetValidNotAfter();
+                		long negStartTime=SessionInfo.negStartTime;
+                		if(negStartTime+TSessionInfo.SessionTimeLimit < validNotAfter)
                 		{
-                			if(UserProfile.containts((String)CM.get(i),ln1))
+                			if(UserProfile.contains((String)CM.get(i),validNotAfter))
                 			{
                 				SessionInfo.UpdateCP((String)CM.get(i));
                 				continue;
@@ -430,7 +430,7 @@ public class iAccessNegotiation extends Thread
         				}
     					else
     					{
-                			if(UserProfile.containts((String)CM.get(i),ln1+TSessionInfo.DynamicSessionTimeExtension))
+                			if(UserProfile.contains((String)CM.get(i),validNotAfter+TSessionInfo.DynamicSessionTimeExtension))
                 			{
                 				SessionInfo.UpdateCP((String)CM.get(i));
                 				continue;
@@ -447,29 +447,29 @@ public class iAccessNegotiation extends Thread
 					// TNThreadGroup, which is enumerated and joined below.
 					new TRequestThread(new TRequest(Request.SessionID,false,(String)CM.get(i),CredentialsConfig.principalName,TSessionInfo.CredAnyValueTerm,TSessionInfo.TCPportIn),TNThreadGroup);
     	        }
-    			boolean fl=false;
+    			boolean inProfile=false;
     			if(TSessionInfo.MultiSessionSharedCreds && (CM.get(0).toString()).indexOf(TSessionInfo.CredAnyValueTerm)==-1)
                 {
-            		long ln1=SessionInfo.GetValidNotAfter();
-            		long ln2=SessionInfo.negStartTime;
-            		if(ln2+TSessionInfo.SessionTimeLimit < ln1)
+            		long validNotAfter=SessionInfo.GetValidNotAfter();
+            		long negStartTime=SessionInfo.negStartTime;
+            		if(negStartTime+TSessionInfo.SessionTimeLimit < validNotAfter)
             		{
-            			if(UserProfile.containts((String)CM.get(0),ln1))
+            			if(UserProfile.contains((String)CM.get(0),validNotAfter))
             			{
             				SessionInfo.UpdateCP((String)CM.get(0));
-            				fl=true;
+            				inProfile=true;
             			}
     				}
 					else
 					{
-            			if(UserProfile.containts((String)CM.get(0),ln1+TSessionInfo.DynamicSessionTimeExtension))
+            			if(UserProfile.contains((String)CM.get(0),validNotAfter+TSessionInfo.DynamicSessionTimeExtension))
             			{
             				SessionInfo.UpdateCP((String)CM.get(0));
-            				fl=true;
+            				inProfile=true;
             			}
 					}
                 }
-				if(!fl)
+				if(!inProfile)
 				{
 					if(iAccessDispatcher.OutPutStream!=null)
 					{
@@ -679,17 +679,17 @@ public class iAccessNegotiation extends Thread
 
     	     if (iAccessDispatcher.OutPutStream!=null)
     	     {
-    	    	 String TempString="notReady";
-    	    	 if (Result==deny) {TempString="denied";}
-    	    	 if (Result==grant) {TempString="granted";}
+    	    	 String ResultText="notReady";
+    	    	 if (Result==deny) {ResultText="denied";}
+    	    	 if (Result==grant) {ResultText="granted";}
     	    	 
     	    	 if(Request.IsService)
     	    	 {
-                  	iAccessDispatcher.OutPutStream.write((">>>"+Request.ServiceRequest+"!"+"outgoing service response: "+TempString+" ("+negTime+" ms)"+"}"+Request.SessionID).getBytes());
+                  	iAccessDispatcher.OutPutStream.write((">>>"+Request.ServiceRequest+"!"+"outgoing service response: "+ResultText+" ("+negTime+" ms)"+"}"+Request.SessionID).getBytes());
     	    	 }
     	    	 else
     	    	 {
-                  	 iAccessDispatcher.OutPutStream.write((">>>"+Request.ServiceRequest+"!"+"outgoing credential response: "+TempString+"}"+Request.SessionID).getBytes());
+                  	 iAccessDispatcher.OutPutStream.write((">>>"+Request.ServiceRequest+"!"+"outgoing credential response: "+ResultText+"}"+Request.SessionID).getBytes());
     	    	 }
     	     }
     	 }

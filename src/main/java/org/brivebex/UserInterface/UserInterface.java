@@ -24,7 +24,7 @@ import org.brivebex.TNProtocol.TSessionInfo;
 import org.brivebex.TNProtocol.iAccessDispatcher;
 
 public class UserInterface extends JFrame {
-    private iAccessDispatcher TestDispatcher;
+    private iAccessDispatcher Dispatcher;
     private TextField Edit_DSTimeExtension;
     private TextField Edit_STimeLimit;
     private TextField Edit_ServerAddress;
@@ -36,22 +36,22 @@ public class UserInterface extends JFrame {
     private Label label1;
     private Label label2;
     private Label label3;
-    private Label _label5;
+    private Label label5;
     private Label label6;
     private Label label7;
-    private Label _label8;
+    private Label label8;
     private TextArea TextArea_ServerWorkSpace;
     private Label labelServer;
     private ImageIcon iaccess_logo;
     private String DisplayableSessionID = new String("0");
     private String logDataPathStr = new String("");
-    private OUTputStream OutputDataStream = new OUTputStream();
+    private MonitorStream OutputDataStream = new MonitorStream();
     public static String UserName = new String("");
     static UserInterface MyInterfaceLink=null;
 
     // Receives dispatcher log records, shows them in the client or server monitor
     // area depending on the session, and appends them to the session's log file.
-    private class OUTputStream extends OutputStream {
+    private class MonitorStream extends OutputStream {
 
         @Override
         public void write(int b) {
@@ -67,9 +67,9 @@ public class UserInterface extends JFrame {
             // interleave. Each record is appended to the text areas and the log file as one unit.
             synchronized (this) {
 
-                String TempString = new String("");
-                String TempString1 = new String("");
-                String TempString2 = new String("");
+                String Message = new String("");
+                String Prefix = new String("");
+                String Segment = new String("");
                 String tab = "     ";
                 boolean flag = false;
                 
@@ -77,11 +77,11 @@ public class UserInterface extends JFrame {
                 // re-laid out when its '}' is reached. Any other record is copied as it stands up
                 // to '}'.
                 if(Array[2]=='>'){
-                    TempString=tab; flag=true;
+                    Message=tab; flag=true;
 
                 }
                  if(Array[2]=='<'){
-                    TempString=tab;
+                    Message=tab;
 
                     flag=true;
                 }
@@ -97,12 +97,12 @@ public class UserInterface extends JFrame {
 
 
 
-                    // Each '!' moves the text gathered so far into TempString2 and starts over.
+                    // Each '!' moves the text gathered so far into Segment and starts over.
                     // After several '!', only the segment before the last one is kept.
                     if (Array[i] == '!') {
 
-                        TempString2 = TempString;
-                        TempString = "";
+                        Segment = Message;
+                        Message = "";
 
                     } else {
 
@@ -114,26 +114,25 @@ public class UserInterface extends JFrame {
                                 // part> :: <bracketed segment> ............ <second part>". A
                                 // message with no ':' has no st[1] and throws. Anything after a
                                 // second ':' is dropped.
-                                String[] st= Pattern.compile(":").split(TempString);
+                                String[] st= Pattern.compile(":").split(Message);
 
-                                TempString=TempString1+st[0]+" :: "+"<"+TempString2+">"+"............"+st[1];
+                                Message=Prefix+st[0]+" :: "+"<"+Segment+">"+"............"+st[1];
                             }
                         
                             break;
                         }
 
-                        TempString = TempString + (char) Array[i];
+                        Message = Message + (char) Array[i];
                         
                         
                        
 
-                        // For a tagged record, the first three bytes become the indented prefix in
-                        // TempString1. TempString then starts empty, so the prefix is not repeated
-                        // in the message.
+                        // For a tagged record, the first three bytes become the indented Prefix.
+                        // Message then starts empty, so the prefix is not repeated in it.
                         if (i == 2&&flag) {
 
-                           TempString1=TempString+tab;
-                           TempString="";
+                           Prefix=Message+tab;
+                           Message="";
                         }
                     }
                 }
@@ -147,7 +146,7 @@ public class UserInterface extends JFrame {
                 // The first "outgoing service request" after a reset takes over the client area
                 // for its session. The reset to "0" happens when the submit button is pressed. A
                 // session ID that is itself "0" can never be told apart from the reset state.
-                if (DisplayableSessionID.equals("0") && TempString.indexOf("outgoing service request") != -1) {
+                if (DisplayableSessionID.equals("0") && Message.indexOf("outgoing service request") != -1) {
 
                     DisplayableSessionID = SessionID;
 
@@ -159,10 +158,10 @@ public class UserInterface extends JFrame {
                 // other sessions go to the server area.
                 if (DisplayableSessionID.equals(SessionID)) {
 
-                    TextArea_ClientWorkSpace.setText(TextArea_ClientWorkSpace.getText() + TempString + "\n");
+                    TextArea_ClientWorkSpace.setText(TextArea_ClientWorkSpace.getText() + Message + "\n");
 
                 } else {
-                    TextArea_ServerWorkSpace.setText(TextArea_ServerWorkSpace.getText() + TempString + "\n");
+                    TextArea_ServerWorkSpace.setText(TextArea_ServerWorkSpace.getText() + Message + "\n");
                 }
 
                 // The log directory is checked or created on every record. If it cannot be
@@ -183,7 +182,7 @@ public class UserInterface extends JFrame {
                     // that have no session ID share the file ".log".
                     FileOutputStream out = new FileOutputStream(logDataPathStr + SessionID + ".log", true);
                     PrintStream p = new PrintStream(out);
-                    p.println(TempString);
+                    p.println(Message);
                     p.close();
                 } catch (Exception e) {
                     // A failed log write is only reported. The record has already been shown in
@@ -217,10 +216,10 @@ public class UserInterface extends JFrame {
         Edit_STimeLimit = new java.awt.TextField();
         Edit_DSTimeExtension = new java.awt.TextField();
         TextArea_ClientWorkSpace = new java.awt.TextArea();
-        _label5 = new java.awt.Label();
+        label5 = new java.awt.Label();
         label6 = new java.awt.Label();
         label7 = new java.awt.Label();
-        _label8 = new java.awt.Label();
+        label8 = new java.awt.Label();
         Edit_ServerAddress = new java.awt.TextField();
         Edit_ServerPort = new java.awt.TextField();
         Edit_ServiceAction = new java.awt.TextField();
@@ -315,10 +314,10 @@ public class UserInterface extends JFrame {
         TextArea_ServerWorkSpace.setForeground(new java.awt.Color(0, 51, 204));
         getContentPane().add(TextArea_ServerWorkSpace, new AbsoluteConstraints(20, 450, 760, 220));
 
-        _label5.setFont(new java.awt.Font("Dialog", 1, 14));
-        _label5.setForeground(new java.awt.Color(0, 51, 204));
-        _label5.setText("Service Name:");
-        getContentPane().add(_label5, new AbsoluteConstraints(70, 100, -1, -1));
+        label5.setFont(new java.awt.Font("Dialog", 1, 14));
+        label5.setForeground(new java.awt.Color(0, 51, 204));
+        label5.setText("Service Name:");
+        getContentPane().add(label5, new AbsoluteConstraints(70, 100, -1, -1));
 
         Edit_ServerAddress.setBackground(new java.awt.Color(255, 255, 255));
         Edit_ServerAddress.setForeground(new java.awt.Color(0, 51, 204));
@@ -327,10 +326,10 @@ public class UserInterface extends JFrame {
         Edit_ServerAddress.setText("Enter Server IP Here");
         getContentPane().add(Edit_ServerAddress, new AbsoluteConstraints(370, 20, 133, -1));
 
-        _label8.setFont(new java.awt.Font("Dialog", 1, 14));
-        _label8.setForeground(new java.awt.Color(0, 51, 204));
-        _label8.setText("Service Action:");
-        getContentPane().add(_label8, new AbsoluteConstraints(390, 100, 120, 30));
+        label8.setFont(new java.awt.Font("Dialog", 1, 14));
+        label8.setForeground(new java.awt.Color(0, 51, 204));
+        label8.setText("Service Action:");
+        getContentPane().add(label8, new AbsoluteConstraints(390, 100, 120, 30));
 
         Edit_ServiceName.setBackground(new java.awt.Color(255, 255, 255));
         Edit_ServiceName.setForeground(new java.awt.Color(0, 51, 204));
@@ -367,13 +366,13 @@ public class UserInterface extends JFrame {
             // The time values are passed in the seconds shown in the form. The defaults in main
             // are TSessionInfo values divided by 1000.
             long SessionTimeLimit = (long) Long.parseLong(Edit_STimeLimit.getText().trim());
-            long TimeExtemsion = (long) Long.parseLong(Edit_DSTimeExtension.getText().trim());
+            long TimeExtension = (long) Long.parseLong(Edit_DSTimeExtension.getText().trim());
             InetAddress IP_address = InetAddress.getByName(Edit_ServerAddress.getText().trim());
             int ServerPort = Integer.parseInt(Edit_ServerPort.getText().trim());
             String ServiceName = Edit_ServiceName.getText().trim();
             String ServiceAction = Edit_ServiceAction.getText().trim();
 
-            TestDispatcher.startNewSessionClient(ServiceName, ServiceAction, SessionTimeLimit, TimeExtemsion, IP_address, ServerPort);
+            Dispatcher.startNewSessionClient(ServiceName, ServiceAction, SessionTimeLimit, TimeExtension, IP_address, ServerPort);
 
         } catch (Exception e) {
             System.err.println("IACCESS: EXCEPTION: GUI: " + e);
@@ -396,11 +395,11 @@ public class UserInterface extends JFrame {
 
                 UserInterface MyInterface = new UserInterface();
               
-                // The dispatcher is given this window's OUTputStream, so its log records reach the
+                // The dispatcher is given this window's MonitorStream, so its log records reach the
                 // monitor areas. config.xml and the default log file are read from the working
-                // directory. TestDispatcher stays null until this line, so pressing the button
+                // directory. Dispatcher stays null until this line, so pressing the button
                 // before it would fail with a caught exception.
-                MyInterface.TestDispatcher = new iAccessDispatcher(System.getProperty("user.dir") + File.separator + "config.xml", System.getProperty("user.dir") + File.separator + "log" + File.separator + "Default_iAccess_Log.log", MyInterface.OutputDataStream);
+                MyInterface.Dispatcher = new iAccessDispatcher(System.getProperty("user.dir") + File.separator + "config.xml", System.getProperty("user.dir") + File.separator + "log" + File.separator + "Default_iAccess_Log.log", MyInterface.OutputDataStream);
 
 
                 // Divides by 1000, for example 60000 becomes 60 in the form.

@@ -29,7 +29,7 @@ public class CertificateManagerTest {
 		long sessionEnd = System.currentTimeMillis() + 80000;
 		// the SOA's certificate signs itself: no trusted CA signed it
 		KeyStore soaStore = KeyStore.getInstance("JKS");
-		soaStore.load(new FileInputStream(CredentialsConfig.CaKeys), CredentialsConfig.CaKeysPassword.toCharArray());
+		soaStore.load(new FileInputStream(CredentialsConfig.SOAKeys), CredentialsConfig.SOAKeysPassword.toCharArray());
 		String soa = "-----BEGIN CERTIFICATE-----\n"
 				+ Base64.getMimeEncoder().encodeToString(soaStore.getCertificate("brivebex_soa").getEncoded())
 				+ "\n-----END CERTIFICATE-----\n";
