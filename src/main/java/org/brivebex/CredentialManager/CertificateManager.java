@@ -129,7 +129,7 @@ public class CertificateManager {
             ts.load(new FileInputStream(CredentialsConfig.DEFAULT_KEYS), CredentialsConfig.DEFAULT_PASSWORD.toCharArray());
 
             for (Enumeration<String> enumK = ts.aliases(); enumK.hasMoreElements();) {
-                String alias = (String) enumK.nextElement();
+                String alias = enumK.nextElement();
 
                 if (ts.isKeyEntry(alias)) {
                     // Set before checkValidity, so an expired certificate still leaves a private
@@ -176,17 +176,13 @@ public class CertificateManager {
                                     ArrayList keys = new ArrayList();
 
                                     try {
-                                         String SOAKeys = CredentialsConfig.SOAKeys;
-                                         String SOAKeysPassword = CredentialsConfig.SOAKeysPassword;
-                                         char[] privateKeyPassword = CredentialsConfig.DEFAULT_PASSWORD.toCharArray();
-
                                          KeyStore keystore = KeyStore.getInstance("JKS");
-                                         FileInputStream isK = new FileInputStream(SOAKeys);
-                                         keystore.load(isK, SOAKeysPassword.toCharArray());
+                                         FileInputStream isK = new FileInputStream(CredentialsConfig.SOAKeys);
+                                         keystore.load(isK, CredentialsConfig.SOAKeysPassword.toCharArray());
                                          isK.close();
 
                                          for (Enumeration<String> enumK = keystore.aliases(); enumK.hasMoreElements();) {
-                                              String alias = (String) enumK.nextElement();
+                                              String alias = enumK.nextElement();
 
                                               if (keystore.isCertificateEntry(alias) || keystore.isKeyEntry(alias)) {
                                                   Certificate certK = keystore.getCertificate(alias);
@@ -212,7 +208,7 @@ public class CertificateManager {
                                              keystore.load(new FileInputStream(CAKeys), CAKeysPassword.toCharArray());
 
                                          for (Enumeration<String> enumK = keystore.aliases(); enumK.hasMoreElements();) {
-                                              String alias = (String) enumK.nextElement();
+                                              String alias = enumK.nextElement();
 
                                               if (keystore.isCertificateEntry(alias) || keystore.isKeyEntry(alias)) {
                                                   Certificate certK = keystore.getCertificate(alias);
@@ -528,8 +524,7 @@ public class CertificateManager {
                            String ServiceRequest = fields[0];
                            String ServiceAction = fields[1];
 
-                           SAMLAuthorizationDecisionStatement samlADS = null;
-                           samlADS = new SAMLAuthorizationDecisionStatement();
+                           SAMLAuthorizationDecisionStatement samlADS = new SAMLAuthorizationDecisionStatement();
 
                            if (decision == 1) {
                                samlADS.setDecision("Permit");

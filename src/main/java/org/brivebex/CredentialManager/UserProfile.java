@@ -139,7 +139,7 @@ public class UserProfile
 			if(foundCreds!=null)
 			{
 				for(int i=0;i<foundCreds.size();i++)
-					toReturn.addElement((String)foundCreds.get(i));
+					toReturn.addElement(foundCreds.get(i));
 			}
 		}
 		catch(Exception e)
@@ -169,7 +169,7 @@ public class UserProfile
 					{
 						long certValidity=Long.parseLong((String)certVal);
 						if(sessionValidNotAfter<certValidity)
-							toReturn.addElement((String)foundCreds.get(i));
+							toReturn.addElement(foundCreds.get(i));
 					}
 				}
 			}

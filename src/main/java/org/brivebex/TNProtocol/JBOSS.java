@@ -262,10 +262,7 @@ public class JBOSS extends Thread{
                   String X500Name = UserProfile.getX500Name(Request.Identity) ;
                   if(X500Name != null){
 
-                      String s1 = Request.ServiceRequest;
-                      String s2 = Request.SessionID;
-                      TSessionInfo info=(TSessionInfo) iAccessDispatcher.SessionInfoTable.get(Request.SessionID);
-                      samlAssertion = CertificateManager.accessDecisionToSAML(Result,s1,s2,X500Name,
+                      samlAssertion = CertificateManager.accessDecisionToSAML(Result,Request.ServiceRequest,Request.SessionID,X500Name,
                               TSessionInfo.AccessDecisionTimeValidity);
 
                       if(samlAssertion != null){
@@ -381,7 +378,7 @@ public class JBOSS extends Thread{
           // Reading the response. Using readLine to read the response coming from other module.
           // Reads text as a string!
 
-          String certificateAsString = new String("");
+          String certificateAsString = "";
           String inputLine;
           BufferedReader inFromClient = new BufferedReader(new InputStreamReader(s.getInputStream()));
 
@@ -610,7 +607,6 @@ public class JBOSS extends Thread{
 
       for(;RawRequest[i]==11;i++){}
 
-      int j=0;
       while(RawRequest[i]!=-1)  //Get the Credentials
       {
         String CurrCredential = new String();
@@ -621,9 +617,7 @@ public class JBOSS extends Thread{
         }while((RawRequest[i]!=-1)&&(RawRequest[i]!=11));
         for(;RawRequest[i]==11;i++){}
 
-        j++;
         Credentials.addElement(CurrCredential);
-        CurrCredential = new String();
       }
 
       //Transfer the Credentials Vector to String[]

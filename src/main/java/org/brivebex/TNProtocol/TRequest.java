@@ -32,7 +32,7 @@ public class TRequest
         ServiceRequest = new String(Request.ServiceRequest);
         Identity       = new String(Request.Identity);
         if(Request.Credentials!=null)
-            Credentials = (String[])Request.Credentials.clone();
+            Credentials = Request.Credentials.clone();
         IsService      = Request.IsService;
     }
 

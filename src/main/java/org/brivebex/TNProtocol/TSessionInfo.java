@@ -368,7 +368,7 @@ public class TSessionInfo {
 				String readLine;
 				String newConfigFile = "";
 				RootDir = System.getProperty("user.dir");
-				String myrootDir = new String(RootDir);
+				String myrootDir = RootDir;
 				
 				
 				// Lines are joined without separators, so text split across lines in the file is
@@ -484,10 +484,8 @@ public class TSessionInfo {
 				item(0).getFirstChild().getNodeValue().trim();
 				// CredAnyValueTerm must start with a lowercase ASCII letter; an empty value throws
 				// from charAt before this check.
-				Character c = new Character(CredAnyValueTerm.charAt(0));
-				Character c_a = new Character('a');
-				Character c_z = new Character('z');
-				if(c.compareTo(c_a) < 0 || c.compareTo(c_z) > 0)
+				char c = CredAnyValueTerm.charAt(0);
+				if(c < 'a' || c > 'z')
 					throw new Exception("Incorrect Values For CredAnyValueTerm. It has to start with a letter in the range 'a'..'z'. ");
 				
 				// Validation runs after every static field has been assigned, so a rejected config

@@ -171,8 +171,7 @@ public class iAccessDispatcher extends Thread {
 		//Construct the request
 		String ServiceRequest = CertificateLogical.makeLogical(ServiceName.toLowerCase()) +
 			"," + CertificateLogical.makeLogical(ServiceAction.toLowerCase());
-		Calendar calendar = Calendar.getInstance();
-		String SessionID = Long.toString(calendar.getTimeInMillis())+Double.toString(Math.random());
+		String SessionID = Long.toString(Calendar.getInstance().getTimeInMillis())+Double.toString(Math.random());
 		TRequest Request = new TRequest(SessionID, true, ServiceRequest, 
 				CredentialsConfig.principalName, TSessionInfo.CredAnyValueTerm, TSessionInfo.TCPportIn );
 		//prepare the session Info
@@ -454,7 +453,7 @@ public class iAccessDispatcher extends Thread {
 				}
 				//hence no requests waiting then we can continue to the termination of this thread
 				if (SessionInfoTable.size() == 0) break;
-				Thread.currentThread().sleep( UnexpectedErrorSleepTime );
+				Thread.sleep( UnexpectedErrorSleepTime );
 			}
 		}catch(Exception e){
 			logger.logp(Level.SEVERE, "iAccessDispatcher", "Finalize", 

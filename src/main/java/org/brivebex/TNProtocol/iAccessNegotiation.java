@@ -750,7 +750,7 @@ public class iAccessNegotiation extends Thread
 	        	 // credentials; the cast failure is how the Vector case is detected.
 	        	 Integer explicitResult=(Integer) resAccessDecision.getOperationResult();
 	        	 // Every Integer other than grant, notReady included, is treated as deny.
-	        	 if ((explicitResult).compareTo(new Integer(grant))==0)
+	        	 if (explicitResult.intValue()==grant)
 	        	 {
 	        		 Result=grant;
 	        	 }

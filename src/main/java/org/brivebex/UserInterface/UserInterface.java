@@ -43,10 +43,10 @@ public class UserInterface extends JFrame {
     private TextArea TextArea_ServerWorkSpace;
     private Label labelServer;
     private ImageIcon iaccess_logo;
-    private String DisplayableSessionID = new String("0");
-    private String logDataPathStr = new String("");
+    private String DisplayableSessionID = "0";
+    private String logDataPathStr = "";
     private MonitorStream OutputDataStream = new MonitorStream();
-    public static String UserName = new String("");
+    public static String UserName = "";
     static UserInterface MyInterfaceLink=null;
 
     // Receives dispatcher log records, shows them in the client or server monitor
@@ -67,9 +67,9 @@ public class UserInterface extends JFrame {
             // interleave. Each record is appended to the text areas and the log file as one unit.
             synchronized (this) {
 
-                String Message = new String("");
-                String Prefix = new String("");
-                String Segment = new String("");
+                String Message = "";
+                String Prefix = "";
+                String Segment = "";
                 String tab = "     ";
                 boolean flag = false;
                 
@@ -137,7 +137,7 @@ public class UserInterface extends JFrame {
                     }
                 }
                 
-                String SessionID = new String("");
+                String SessionID = "";
 
                 for (int j = i + 1; j < Array.length; j++) {
                     SessionID = SessionID + (char) Array[j];
@@ -365,8 +365,8 @@ public class UserInterface extends JFrame {
 
             // The time values are passed in the seconds shown in the form. The defaults in main
             // are TSessionInfo values divided by 1000.
-            long SessionTimeLimit = (long) Long.parseLong(Edit_STimeLimit.getText().trim());
-            long TimeExtension = (long) Long.parseLong(Edit_DSTimeExtension.getText().trim());
+            long SessionTimeLimit = Long.parseLong(Edit_STimeLimit.getText().trim());
+            long TimeExtension = Long.parseLong(Edit_DSTimeExtension.getText().trim());
             InetAddress IP_address = InetAddress.getByName(Edit_ServerAddress.getText().trim());
             int ServerPort = Integer.parseInt(Edit_ServerPort.getText().trim());
             String ServiceName = Edit_ServiceName.getText().trim();
