@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 import org.apache.xml.security.Init;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V2AttributeCertificate;
+import org.brivebex.TNProtocol.iAccessNegotiation;
 import org.opensaml.SAMLAction;
 import org.opensaml.SAMLAssertion;
 import org.opensaml.SAMLAuthorizationDecisionStatement;
@@ -507,7 +508,8 @@ public class CertificateManager {
     }
 
     /**
-     * servReq must be "resource,action"; a decision of 1 means Permit and anything else Deny.
+     * servReq must be "resource,action"; a decision of iAccessNegotiation.grant means Permit and
+     * anything else Deny.
      * Returns the Base64 assertion, or null on error or with no SSL private key to sign it.
      */
     public static String accessDecisionToSAML (int decision, String servReq,
@@ -526,7 +528,7 @@ public class CertificateManager {
 
                            SAMLAuthorizationDecisionStatement samlADS = new SAMLAuthorizationDecisionStatement();
 
-                           if (decision == 1) {
+                           if (decision == iAccessNegotiation.grant) {
                                samlADS.setDecision("Permit");
                            } else {
                                samlADS.setDecision("Deny");

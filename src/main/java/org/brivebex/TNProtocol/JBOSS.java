@@ -228,7 +228,7 @@ public class JBOSS extends Thread{
    * the requested credential, or a "grant"/"deny" decision for a service
    * request (with a SAML assertion when available).
    * @param Request: The request being answered
-   * @param Result: The decision (1 means granted)
+   * @param Result: The decision (iAccessNegotiation.grant means granted)
    * @param s: The SSLSocket that should be used to send the Response back
    * @throws Exception
    *
@@ -241,13 +241,13 @@ public class JBOSS extends Thread{
 
       try
       {
-          if ((Result==1)&&(!(Request.IsService)))
+          if ((Result==iAccessNegotiation.grant)&&(!(Request.IsService)))
           {
               certFilePath = CertificateManager.getCertFilePath(Request.ServiceRequest);
               if (certFilePath==null)
               {
                   System.err.println("IACCESS: ERROR SEVERE: certificates and policies are not consistent: " + Request.ServiceRequest);
-                  Result = 0;
+                  Result = iAccessNegotiation.deny;
               }
               else
               {
@@ -256,7 +256,7 @@ public class JBOSS extends Thread{
           }
           else if (Request.IsService)
           {
-              if (Result == 1)
+              if (Result == iAccessNegotiation.grant)
               {
                   toSend = "grant";
                   String X500Name = UserProfile.getX500Name(Request.Identity) ;

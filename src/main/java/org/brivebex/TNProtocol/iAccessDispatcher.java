@@ -154,7 +154,7 @@ public class iAccessDispatcher extends Thread {
 			logger.logp(Level.SEVERE, "iAccessDispatcher", "startNewSessionServer", 
 				   "Thread: "+Thread.currentThread().getName() +"; EXCEPTION: " + e.toString());
 			try {
-				JBOSS.sendResponseSSL(Request, 0, SocketWaitingResult);
+				JBOSS.sendResponseSSL(Request, iAccessNegotiation.deny, SocketWaitingResult);
 			} catch (Exception ee) {
 				logger.logp(Level.SEVERE, "iAccessDispatcher", "startNewSessionServer", 
 						   "Thread: "+Thread.currentThread().getName() +
@@ -181,7 +181,7 @@ public class iAccessDispatcher extends Thread {
 		SessionInfoTable.put(Request.SessionID, SessionInfo);
 		//the request is to be submitted as a TNProtocol service request
 		String newResult = null;
-		int Result=-1;
+		int Result=iAccessNegotiation.notReady;
 		try {
 			//wait for iAccess to load the config file;
 			//a dispatcher that never started or has stopped fails the request
@@ -197,19 +197,19 @@ public class iAccessDispatcher extends Thread {
 			//send the request the specific PEP
 			newResult = JBOSS.sendRequestSSL(Request, ServerInetAddress);
 			//check the outcome of the negotiation
-			if( newResult == null  ) Result = 0;
-			else Result = 1;
+			if( newResult == null  ) Result = iAccessNegotiation.deny;
+			else Result = iAccessNegotiation.grant;
 		}catch (Exception e) {
 			logger.logp(Level.SEVERE, "iAccessDispatcher", "startNewSessionClient", 
 					   "Thread: "+Thread.currentThread().getName() +
 					   "; EXCEPTION: " + e.toString());
-			Result = 0;
+			Result = iAccessNegotiation.deny;
 		}finally{
 			try {
 				if (iAccessDispatcher.OutPutStream != null){
 					String ResultText = "notReady";
-					if(Result==0) ResultText = "denied";
-					if(Result==1) ResultText = "granted";
+					if(Result==iAccessNegotiation.deny) ResultText = "denied";
+					if(Result==iAccessNegotiation.grant) ResultText = "granted";
 					String negTime = String.valueOf(Calendar.getInstance().getTimeInMillis()- 
 							((TSessionInfo)SessionInfoTable.get(Request.SessionID)).negStartTime);
 					//Log the Action
@@ -268,12 +268,12 @@ public class iAccessDispatcher extends Thread {
 			//if the request is not related to any session that should be exist,
 			//it drops the request
 			if( !SessionInfoTable.containsKey(Request.SessionID) ){
-				JBOSS.sendResponseSSL(Request, 0, SocketWaitingResult);
+				JBOSS.sendResponseSSL(Request, iAccessNegotiation.deny, SocketWaitingResult);
 				return;
 			//if the request's session has expired, then it is dropped
 			}else if( SessionInfoTable.get(Request.SessionID) != null &&
 					((TSessionInfo)SessionInfoTable.get(Request.SessionID)).GetValidNotAfter() <= System.currentTimeMillis() ){
-				JBOSS.sendResponseSSL(Request, 0, SocketWaitingResult);
+				JBOSS.sendResponseSSL(Request, iAccessNegotiation.deny, SocketWaitingResult);
 				return;
 			}
 			
@@ -314,7 +314,7 @@ public class iAccessDispatcher extends Thread {
 			logger.logp(Level.SEVERE, "iAccessDispatcher", "joinExistSession", 
 				   "Thread: "+Thread.currentThread().getName() +"; Error: " + e.toString());
 			try {
-				JBOSS.sendResponseSSL(Request, 0, SocketWaitingResult);
+				JBOSS.sendResponseSSL(Request, iAccessNegotiation.deny, SocketWaitingResult);
 			} catch (Exception ee) {
 				logger.logp(Level.SEVERE, "iAccessDispatcher", "joinNewSessionServer", 
 						   "Thread: "+Thread.currentThread().getName() +

@@ -241,7 +241,7 @@ public class UserInterface extends JFrame {
         setName("ClientFrame");
         setResizable(false);
 
-        btn_StartNegotiations.setFont(new java.awt.Font("Dialog", 1, 15));
+        btn_StartNegotiations.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 15));
         btn_StartNegotiations.setForeground(new java.awt.Color(0, 51, 204));
         btn_StartNegotiations.setLabel("Submit Authorization Request");
         btn_StartNegotiations.addActionListener(new java.awt.event.ActionListener() {
@@ -254,93 +254,93 @@ public class UserInterface extends JFrame {
         
         getContentPane().add(logo_background, new AbsoluteConstraints(635, 2, 150, 50));
         
-        label1.setFont(new java.awt.Font("Dialog", 1, 14));
+        label1.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 14));
         label1.setForeground(new java.awt.Color(0, 51, 204));
         label1.setText("iAccess agent hostname/IP [port]:");
         getContentPane().add(label1, new AbsoluteConstraints(70, 22, 290, 25));
 
-        Edit_ServerPort.setFont(new java.awt.Font("Dialog", 0, 16));
-        Edit_ServerPort.setBackground(new java.awt.Color(255, 255, 255));
+        Edit_ServerPort.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 16));
+        Edit_ServerPort.setBackground(java.awt.Color.WHITE);
         Edit_ServerPort.setForeground(new java.awt.Color(0, 51, 204));
         Edit_ServerPort.setName("Edit_ServerPort");
         getContentPane().add(Edit_ServerPort, new AbsoluteConstraints(525, 20, 60, -1));
 
-        label6.setFont(new java.awt.Font("Dialog", 1, 16));
+        label6.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 16));
         label6.setForeground(new java.awt.Color(0, 51, 204));
         label6.setText(":");
         getContentPane().add(label6, new AbsoluteConstraints(510, 21, -1, -1));
 
-        label2.setFont(new java.awt.Font("Dialog", 1, 14));
+        label2.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 14));
         label2.setForeground(new java.awt.Color(0, 51, 204));
         label2.setText("Session time limit (sec):");
         getContentPane().add(label2, new AbsoluteConstraints(70, 60, 190, 30));
 
-        label3.setFont(new java.awt.Font("Dialog", 1, 14));
+        label3.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 14));
         label3.setForeground(new java.awt.Color(0, 51, 204));
         label3.setText("Session time extension (sec):");
         getContentPane().add(label3, new AbsoluteConstraints(390, 60, 210, 30));
 
-        Edit_STimeLimit.setBackground(new java.awt.Color(255, 255, 255));
+        Edit_STimeLimit.setBackground(java.awt.Color.WHITE);
         Edit_STimeLimit.setForeground(new java.awt.Color(0, 51, 204));
-        Edit_STimeLimit.setFont(new java.awt.Font("Dialog", 0, 16));
+        Edit_STimeLimit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 16));
         Edit_STimeLimit.setName("Edit_SessionTimeLimit");
         getContentPane().add(Edit_STimeLimit, new AbsoluteConstraints(270, 60, 60, -1));
 
-        Edit_DSTimeExtension.setBackground(new java.awt.Color(255, 255, 255));
+        Edit_DSTimeExtension.setBackground(java.awt.Color.WHITE);
         Edit_DSTimeExtension.setForeground(new java.awt.Color(0, 51, 204));
-        Edit_DSTimeExtension.setFont(new java.awt.Font("Dialog", 0, 16));
+        Edit_DSTimeExtension.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 16));
         Edit_DSTimeExtension.setName("Edit_DSTimeExtention");
         getContentPane().add(Edit_DSTimeExtension, new AbsoluteConstraints(620, 60, 60, -1));
 
-        label7.setFont(new java.awt.Font("Dialog", 1, 14));
+        label7.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 14));
         label7.setForeground(new java.awt.Color(0, 51, 204));
         label7.setText("iAccess Monitor :: Outgoing Service Requests");
         getContentPane().add(label7, new AbsoluteConstraints(25, 148, 370, 22));
 
-        TextArea_ClientWorkSpace.setBackground(new java.awt.Color(255, 255, 255));
+        TextArea_ClientWorkSpace.setBackground(java.awt.Color.WHITE);
         TextArea_ClientWorkSpace.setEditable(false);
-        TextArea_ClientWorkSpace.setFont(new java.awt.Font("Dialog", 0, 12));
+        TextArea_ClientWorkSpace.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         TextArea_ClientWorkSpace.setForeground(new java.awt.Color(0, 51, 204));
         getContentPane().add(TextArea_ClientWorkSpace, new AbsoluteConstraints(20, 170, 760, 250));
 
-        labelServer.setFont(new java.awt.Font("Dialog", 1, 14));
+        labelServer.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 14));
         labelServer.setForeground(new java.awt.Color(0, 51, 204));
         labelServer.setText("iAccess Monitor :: Incoming Service Requests");
         getContentPane().add(labelServer, new AbsoluteConstraints(25, 426, 370, 22));
 
-        TextArea_ServerWorkSpace.setBackground(new java.awt.Color(255, 255, 255));
+        TextArea_ServerWorkSpace.setBackground(java.awt.Color.WHITE);
         TextArea_ServerWorkSpace.setEditable(false);
-        TextArea_ServerWorkSpace.setFont(new java.awt.Font("Dialog", 0, 12));
+        TextArea_ServerWorkSpace.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         TextArea_ServerWorkSpace.setForeground(new java.awt.Color(0, 51, 204));
         getContentPane().add(TextArea_ServerWorkSpace, new AbsoluteConstraints(20, 450, 760, 220));
 
-        label5.setFont(new java.awt.Font("Dialog", 1, 14));
+        label5.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 14));
         label5.setForeground(new java.awt.Color(0, 51, 204));
         label5.setText("Service Name:");
         getContentPane().add(label5, new AbsoluteConstraints(70, 100, -1, -1));
 
-        Edit_ServerAddress.setBackground(new java.awt.Color(255, 255, 255));
+        Edit_ServerAddress.setBackground(java.awt.Color.WHITE);
         Edit_ServerAddress.setForeground(new java.awt.Color(0, 51, 204));
-        Edit_ServerAddress.setFont(new java.awt.Font("Dialog", 0, 16));
+        Edit_ServerAddress.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 16));
         Edit_ServerAddress.setName("Edit_ServerAddress");
         Edit_ServerAddress.setText("Enter Server IP Here");
         getContentPane().add(Edit_ServerAddress, new AbsoluteConstraints(370, 20, 133, -1));
 
-        label8.setFont(new java.awt.Font("Dialog", 1, 14));
+        label8.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 14));
         label8.setForeground(new java.awt.Color(0, 51, 204));
         label8.setText("Service Action:");
         getContentPane().add(label8, new AbsoluteConstraints(390, 100, 120, 30));
 
-        Edit_ServiceName.setBackground(new java.awt.Color(255, 255, 255));
+        Edit_ServiceName.setBackground(java.awt.Color.WHITE);
         Edit_ServiceName.setForeground(new java.awt.Color(0, 51, 204));
-        Edit_ServiceName.setFont(new java.awt.Font("Dialog", 0, 16));
+        Edit_ServiceName.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 16));
         Edit_ServiceName.setName("Edit_ServiceName");
         Edit_ServiceName.setText("");
         getContentPane().add(Edit_ServiceName, new AbsoluteConstraints(200, 100, 170, -1));
 
-        Edit_ServiceAction.setBackground(new java.awt.Color(255, 255, 255));
+        Edit_ServiceAction.setBackground(java.awt.Color.WHITE);
         Edit_ServiceAction.setForeground(new java.awt.Color(0, 51, 204));
-        Edit_ServiceAction.setFont(new java.awt.Font("Dialog", 0, 16));
+        Edit_ServiceAction.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 16));
         Edit_ServiceAction.setName("Edit_ServiceAction");
         Edit_ServiceAction.setText("");
         getContentPane().add(Edit_ServiceAction, new AbsoluteConstraints(520, 100, 160, -1));
