@@ -11,6 +11,7 @@ import java.security.KeyStore;
 import java.util.Base64;
 
 import org.brivebex.TNProtocol.TSessionInfo;
+import org.brivebex.TNProtocol.iAccessNegotiation;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,7 +68,7 @@ public class CertificateManagerTest {
 		// as after an SSL keystore that failed to load or held no key entry
 		key.set(null, null);
 		try {
-			assertNull(CertificateManager.accessDecisionToSAML(1, "printer,print", "s1", "CN=Alice", 40000));
+			assertNull(CertificateManager.accessDecisionToSAML(iAccessNegotiation.grant, "printer,print", "s1", "CN=Alice", 40000));
 		} finally {
 			key.set(null, alicesKey);
 		}
